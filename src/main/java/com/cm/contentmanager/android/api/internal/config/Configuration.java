@@ -24,7 +24,7 @@ public class Configuration {
     public static final float UNMANAGED_CONTENT_CACHE_SIZE_FACTOR = 0.75f;
 
     // URLs to different ContentManager backend services.
-    public static final String BASE_URL = "https://backend.example";
+    public static final String BASE_URL = System.getProperty("com.cm.contentmanager.android.api.base_url", "https://backend.example");
     /**
      * Every service URL is built from BASE_URL, so changing BASE_URL moves all of them together.
      */
