@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  * <li>POST /contentstats, /contentstats/unmanaged, /contentdownloadstats (JSON arrays) and
  * /gcm/register (a JSON object): kept and printed; GET on the same path lists them.</li>
  * </ul>
- * Run it with: BackendStub &lt;port&gt; &lt;data folder&gt;
+ * Run it with the system properties backend.port and backend.data (see the README).
  */
 public class BackendStub implements HttpHandler {
 
@@ -65,20 +65,19 @@ public class BackendStub implements HttpHandler {
 	}
 
 	/**
-	 * Starts the stand-in from the command line.
+	 * Starts the stand-in from the command line, on the port and data folder that the system
+	 * properties backend.port and backend.data name.
 	 * 
 	 * @param pArgs
-	 *            - the port and the data folder
+	 *            - not used
 	 * @throws IOException
 	 *             when the port cannot be bound
 	 */
 	public static void main(final String[] pArgs) throws IOException {
-		if (pArgs.length != 2) {
-			System.err.println("Usage: BackendStub <port> <data folder>");
-			System.exit(2);
-		}
-		new BackendStub(Integer.parseInt(pArgs[0]), new File(pArgs[1]));
-		System.out.println("Backend stand-in listening on http://127.0.0.1:" + pArgs[0] + " with data from " + pArgs[1]);
+		final String lPort = System.getProperty("backend.port", "8080");
+		final String lData = System.getProperty("backend.data", "backend-data");
+		new BackendStub(Integer.parseInt(lPort), new File(lData));
+		System.out.println("Backend stand-in listening on http://127.0.0.1:" + lPort + " with data from " + new File(lData).getAbsolutePath());
 	}
 
 	/**

@@ -17,7 +17,6 @@ import android.os.Environment;
 import com.cm.contentmanager.android.api.download.DownloaderService;
 import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.content.ContentDbAdapter;
-import com.cm.contentmanager.android.api.internal.content.ContentTag;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.util.Utils;
 
@@ -32,31 +31,6 @@ import java.util.TreeSet;
 import java.util.List;
 
 public class ContentManagerTest extends ContentManagerTestBase {
-
-	/** Stores a content with the program's own adapter; a width above 0 writes its image file. */
-	private File store(long pId, long pGroup, ContentType pType, int pWidth, String... pTags) throws Exception {
-		ContentDbAdapter lAdapter = new ContentDbAdapter(mApp);
-		com.cm.contentmanager.android.api.internal.content.Content lContent = new com.cm.contentmanager.android.api.internal.content.Content();
-		lContent.setContentId(pId);
-		lContent.setContentGroupId(pGroup);
-		lContent.setApplicationId(7);
-		lContent.setName("content " + pId);
-		lContent.setType(pType.getType());
-		lContent.setUri("http://127.0.0.1:1/" + pId);
-		lContent.setCollectUsageData(pId % 10 != 9);
-		lAdapter.createContent(lContent);
-		for (String lTag : pTags) {
-			ContentTag lContentTag = new ContentTag();
-			lContentTag.setContentId(pId);
-			lContentTag.setTag(lTag);
-			lAdapter.createContentTag(lContentTag);
-		}
-		File lFile = new File(Utils.getStorageDirectory(), String.valueOf(pId));
-		if (pWidth > 0) {
-			png(lFile, pWidth, pWidth / 2);
-		}
-		return lFile;
-	}
 
 	private static Set<Long> ids(List<Content> pContents) {
 		Set<Long> lIds = new TreeSet<Long>();

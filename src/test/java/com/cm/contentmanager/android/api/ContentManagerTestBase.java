@@ -12,6 +12,7 @@ import android.os.Environment;
 import com.cm.contentmanager.android.api.download.DownloaderService;
 import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.content.ContentDbAdapter;
+import com.cm.contentmanager.android.api.internal.content.ContentTag;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
@@ -20,6 +21,7 @@ import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.Unmanag
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.util.BitmapDrawableCache;
 import com.cm.contentmanager.android.api.internal.util.UriManager;
+import com.cm.contentmanager.android.api.internal.util.Utils;
 import com.cm.contentmanager.backend.BackendStub;
 
 import org.json.JSONArray;
@@ -88,6 +90,31 @@ public abstract class ContentManagerTestBase {
 
 	protected ContentManager start() {
 		return ContentManagerFactory.getInstance(mApp, CLIENT_KEY, TRACKING_ID);
+	}
+
+	/** Stores a content with the program's own adapter; a width above 0 writes its image file. */
+	protected File store(long pId, long pGroup, ContentType pType, int pWidth, String... pTags) throws Exception {
+		ContentDbAdapter lAdapter = new ContentDbAdapter(mApp);
+		com.cm.contentmanager.android.api.internal.content.Content lContent = new com.cm.contentmanager.android.api.internal.content.Content();
+		lContent.setContentId(pId);
+		lContent.setContentGroupId(pGroup);
+		lContent.setApplicationId(7);
+		lContent.setName("content " + pId);
+		lContent.setType(pType.getType());
+		lContent.setUri("http://127.0.0.1:1/" + pId);
+		lContent.setCollectUsageData(pId % 10 != 9);
+		lAdapter.createContent(lContent);
+		for (String lTag : pTags) {
+			ContentTag lContentTag = new ContentTag();
+			lContentTag.setContentId(pId);
+			lContentTag.setTag(lTag);
+			lAdapter.createContentTag(lContentTag);
+		}
+		File lFile = new File(Utils.getStorageDirectory(), String.valueOf(pId));
+		if (pWidth > 0) {
+			png(lFile, pWidth, pWidth / 2);
+		}
+		return lFile;
 	}
 
 	/** Writes a PNG of the given size, one solid colour. */
