@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
@@ -84,6 +85,9 @@ public abstract class ContentManagerTestBase {
 		for (Object[] lField : lFields) {
 			Field f = ((Class<?>) lField[0]).getDeclaredField((String) lField[1]);
 			f.setAccessible(true);
+			if (f.get(null) instanceof SQLiteOpenHelper) {
+				((SQLiteOpenHelper) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 	}

@@ -95,13 +95,19 @@ public class DownloaderServiceTest extends ContentManagerTestBase {
 		ContentStat lContentStat = new ContentStat();
 		lContentStat.setContentId(4);
 		lContentStat.setEventType("impression");
-		new ContentStatsDbAdapter(mApp).open().createContentStat(lContentStat);
+		ContentStatsDbAdapter lContentStats = new ContentStatsDbAdapter(mApp).open();
+		lContentStats.createContentStat(lContentStat);
+		lContentStats.close();
 		ContentDownloadStat lDownloadStat = new ContentDownloadStat();
 		lDownloadStat.setContentId(5);
-		new ContentDownloadStatsDbAdapter(mApp).open().createContentDownloadStat(lDownloadStat);
+		ContentDownloadStatsDbAdapter lDownloadStats = new ContentDownloadStatsDbAdapter(mApp).open();
+		lDownloadStats.createContentDownloadStat(lDownloadStat);
+		lDownloadStats.close();
 		UnmanagedContentStat lUnmanagedStat = new UnmanagedContentStat();
 		lUnmanagedStat.setUrl("http://127.0.0.1/x.png");
-		new UnmanagedContentStatsDbAdapter(mApp).open().createContentStat(lUnmanagedStat);
+		UnmanagedContentStatsDbAdapter lUnmanagedStats = new UnmanagedContentStatsDbAdapter(mApp).open();
+		lUnmanagedStats.createContentStat(lUnmanagedStat);
+		lUnmanagedStats.close();
 	}
 
 	private int[] storedStats() {

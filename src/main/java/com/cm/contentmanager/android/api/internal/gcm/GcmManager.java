@@ -81,7 +81,7 @@ public class GcmManager {
 					} catch (PackageManager.NameNotFoundException e) {
 						Logger.error("Unable to read the app version", e);
 					} catch (Throwable t) {
-						Logger.error("Unable to register with GCM", t);
+						Logger.error("Unable to register with GCM for tracking id " + mTrackingId, t);
 					}
 				}
 			}).start();

@@ -38,7 +38,7 @@ public class GcmManagerTest extends ContentManagerTestBase {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return registrations() == pCount && savedId() != null;
+				return registrations() >= pCount && savedId() != null;
 			}
 		});
 	}
@@ -73,7 +73,7 @@ public class GcmManagerTest extends ContentManagerTestBase {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowLog.getLogsForTag("ContentManager").toString().contains("Unable to register with GCM");
+				return ShadowLog.getLogsForTag("ContentManager").toString().contains("Unable to register with GCM for tracking id " + mTrackingId);
 			}
 		});
 		assertNull(savedId());

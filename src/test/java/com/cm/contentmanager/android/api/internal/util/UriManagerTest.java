@@ -90,7 +90,7 @@ public class UriManagerTest extends ContentManagerTestBase {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowLog.getLogsForTag("ContentManager").toString().contains("Unable to fetch");
+				return ShadowLog.getLogsForTag("ContentManager").toString().contains("Unable to fetch " + url("missing.png"));
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
