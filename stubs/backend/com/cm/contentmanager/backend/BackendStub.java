@@ -1,3 +1,4 @@
+// STAND-IN for the content manager backend, which is not here (see the README and the class comment).
 package com.cm.contentmanager.backend;
 
 import com.sun.net.httpserver.HttpExchange;

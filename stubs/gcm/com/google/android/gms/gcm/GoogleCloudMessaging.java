@@ -1,3 +1,4 @@
+// STAND-IN for Google Cloud Messaging of Google Play services, which no registry here serves (see the README).
 package com.google.android.gms.gcm;
 
 import android.content.Context;
