@@ -14,11 +14,9 @@ import com.cm.contentmanager.android.api.download.DownloaderService;
 import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.content.ContentDbAdapter;
 import com.cm.contentmanager.android.api.internal.content.ContentTag;
-import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
-import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
-import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsDbAdapter;
+import com.cm.contentmanager.android.api.internal.contentstats.StatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.util.BitmapDrawableCache;
 import com.cm.contentmanager.android.api.internal.util.UriManager;
@@ -42,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,8 +78,7 @@ public abstract class ContentManagerTestBase {
 	private static void resetSingletons() throws Exception {
 		Object[][] lFields = { { ContentManagerFactory.class, "mContentManager" }, { ContentDbAdapter.class, "mDbHelper" },
 				{ ContentStatsHelper.class, "mContentStatsHelper" }, { UnmanagedContentStatsHelper.class, "mContentStatsHelper" },
-				{ ContentDownloadStatsHelper.class, "mContentDownloadStatsHelper" }, { ContentStatsDbAdapter.class, "mDbHelper" },
-				{ UnmanagedContentStatsDbAdapter.class, "mDbHelper" }, { ContentDownloadStatsDbAdapter.class, "mDbHelper" },
+				{ ContentDownloadStatsHelper.class, "mContentDownloadStatsHelper" },
 				{ BitmapDrawableCache.class, "mBitmapDrawableCache" }, { UriManager.class, "mUriManager" } };
 		for (Object[] lField : lFields) {
 			Field f = ((Class<?>) lField[0]).getDeclaredField((String) lField[1]);
@@ -90,6 +88,13 @@ public abstract class ContentManagerTestBase {
 			}
 			f.set(null, null);
 		}
+		Field lStatsHelpers = StatsDbAdapter.class.getDeclaredField("mDbHelpers");
+		lStatsHelpers.setAccessible(true);
+		Map<?, ?> lHelpers = (Map<?, ?>) lStatsHelpers.get(null);
+		for (Object lHelper : lHelpers.values()) {
+			((SQLiteOpenHelper) lHelper).close();
+		}
+		lHelpers.clear();
 	}
 
 	protected ContentManager start() {

@@ -14,6 +14,8 @@ import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDo
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStat;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
+import com.cm.contentmanager.android.api.internal.contentstats.Stat;
+import com.cm.contentmanager.android.api.internal.contentstats.StatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStat;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsHelper;
@@ -26,6 +28,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -179,103 +182,79 @@ public class DownloaderService extends IntentService {
 		}
 	}
 
+	/*
+	 * Uploads the stored stats of one kind as a JSON array, and removes them once the backend has
+	 * taken them. Nothing is sent when none are stored. The stats helper's monitor keeps its save
+	 * threads out while the adapter is open.
+	 */
+	private abstract static class StatsUpload<T extends Stat> {
+
+		abstract JSONObject toJSONObject(T pStat) throws JSONException;
+
+		void run(final Object pHelper, final StatsDbAdapter<T> pAdapter, final String pUrl) throws Exception {
+			final List<T> lStats;
+			synchronized (pHelper) {
+				try {
+					pAdapter.open();
+					lStats = pAdapter.fetchAllStats();
+				} finally {
+					pAdapter.close();
+				}
+			}
+			if (lStats.isEmpty()) {
+				return;
+			}
+
+			final JSONArray lJsonStats = new JSONArray();
+			for (final T lStat : lStats) {
+				lJsonStats.put(toJSONObject(lStat));
+			}
+			Utils.post(pUrl, lJsonStats.toString());
+
+			synchronized (pHelper) {
+				try {
+					pAdapter.open();
+					for (final T lStat : lStats) {
+						pAdapter.deleteStat(lStat.getId());
+					}
+				} finally {
+					pAdapter.close();
+				}
+			}
+		}
+	}
+
 	private void syncContentStats() throws Exception {
 		final ContentStatsHelper lHelper = ContentStatsHelper.getInstance(this);
-		final ContentStatsDbAdapter lAdapter = new ContentStatsDbAdapter(this);
-		final List<ContentStat> lStats;
-		synchronized (lHelper) {
-			try {
-				lStats = lAdapter.open().fetchAllContentStats();
-			} finally {
-				lAdapter.close();
-			}
-		}
-		if (lStats.isEmpty()) {
-			return;
-		}
+		new StatsUpload<ContentStat>() {
 
-		final JSONArray lJsonStats = new JSONArray();
-		for (final ContentStat lStat : lStats) {
-			lJsonStats.put(lHelper.toJSONObject(lStat));
-		}
-		Utils.post(Configuration.CONTENTSTATS_UPLOAD_URL, lJsonStats.toString());
-
-		synchronized (lHelper) {
-			try {
-				lAdapter.open();
-				for (final ContentStat lStat : lStats) {
-					lAdapter.deleteContentStat(lStat.getId());
-				}
-			} finally {
-				lAdapter.close();
+			@Override
+			JSONObject toJSONObject(final ContentStat pStat) throws JSONException {
+				return lHelper.toJSONObject(pStat);
 			}
-		}
+		}.run(lHelper, new ContentStatsDbAdapter(this), Configuration.CONTENTSTATS_UPLOAD_URL);
 	}
 
 	private void syncContentDownloadStats() throws Exception {
 		final ContentDownloadStatsHelper lHelper = ContentDownloadStatsHelper.getInstance(this);
-		final ContentDownloadStatsDbAdapter lAdapter = new ContentDownloadStatsDbAdapter(this);
-		final List<ContentDownloadStat> lStats;
-		synchronized (lHelper) {
-			try {
-				lStats = lAdapter.open().fetchAllContentDownloadStats();
-			} finally {
-				lAdapter.close();
-			}
-		}
-		if (lStats.isEmpty()) {
-			return;
-		}
+		new StatsUpload<ContentDownloadStat>() {
 
-		final JSONArray lJsonStats = new JSONArray();
-		for (final ContentDownloadStat lStat : lStats) {
-			lJsonStats.put(lHelper.toJSONObject(lStat));
-		}
-		Utils.post(Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL, lJsonStats.toString());
-
-		synchronized (lHelper) {
-			try {
-				lAdapter.open();
-				for (final ContentDownloadStat lStat : lStats) {
-					lAdapter.deleteContentDownloadStat(lStat.getId());
-				}
-			} finally {
-				lAdapter.close();
+			@Override
+			JSONObject toJSONObject(final ContentDownloadStat pStat) throws JSONException {
+				return lHelper.toJSONObject(pStat);
 			}
-		}
+		}.run(lHelper, new ContentDownloadStatsDbAdapter(this), Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL);
 	}
 
 	private void syncUnmanagedContentStats() throws Exception {
 		final UnmanagedContentStatsHelper lHelper = UnmanagedContentStatsHelper.getInstance(this);
-		final UnmanagedContentStatsDbAdapter lAdapter = new UnmanagedContentStatsDbAdapter(this);
-		final List<UnmanagedContentStat> lStats;
-		synchronized (lHelper) {
-			try {
-				lStats = lAdapter.open().fetchAllContentStats();
-			} finally {
-				lAdapter.close();
-			}
-		}
-		if (lStats.isEmpty()) {
-			return;
-		}
+		new StatsUpload<UnmanagedContentStat>() {
 
-		final JSONArray lJsonStats = new JSONArray();
-		for (final UnmanagedContentStat lStat : lStats) {
-			lJsonStats.put(lHelper.toJSONObject(lStat));
-		}
-		Utils.post(Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL, lJsonStats.toString());
-
-		synchronized (lHelper) {
-			try {
-				lAdapter.open();
-				for (final UnmanagedContentStat lStat : lStats) {
-					lAdapter.deleteContentStat(lStat.getId());
-				}
-			} finally {
-				lAdapter.close();
+			@Override
+			JSONObject toJSONObject(final UnmanagedContentStat pStat) throws JSONException {
+				return lHelper.toJSONObject(pStat);
 			}
-		}
+		}.run(lHelper, new UnmanagedContentStatsDbAdapter(this), Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL);
 	}
 
 	/*

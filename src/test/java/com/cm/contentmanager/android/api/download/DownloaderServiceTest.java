@@ -95,17 +95,20 @@ public class DownloaderServiceTest extends ContentManagerTestBase {
 		ContentStat lContentStat = new ContentStat();
 		lContentStat.setContentId(4);
 		lContentStat.setEventType("impression");
-		ContentStatsDbAdapter lContentStats = new ContentStatsDbAdapter(mApp).open();
+		ContentStatsDbAdapter lContentStats = new ContentStatsDbAdapter(mApp);
+		lContentStats.open();
 		lContentStats.createContentStat(lContentStat);
 		lContentStats.close();
 		ContentDownloadStat lDownloadStat = new ContentDownloadStat();
 		lDownloadStat.setContentId(5);
-		ContentDownloadStatsDbAdapter lDownloadStats = new ContentDownloadStatsDbAdapter(mApp).open();
+		ContentDownloadStatsDbAdapter lDownloadStats = new ContentDownloadStatsDbAdapter(mApp);
+		lDownloadStats.open();
 		lDownloadStats.createContentDownloadStat(lDownloadStat);
 		lDownloadStats.close();
 		UnmanagedContentStat lUnmanagedStat = new UnmanagedContentStat();
 		lUnmanagedStat.setUrl("http://127.0.0.1/x.png");
-		UnmanagedContentStatsDbAdapter lUnmanagedStats = new UnmanagedContentStatsDbAdapter(mApp).open();
+		UnmanagedContentStatsDbAdapter lUnmanagedStats = new UnmanagedContentStatsDbAdapter(mApp);
+		lUnmanagedStats.open();
 		lUnmanagedStats.createContentStat(lUnmanagedStat);
 		lUnmanagedStats.close();
 	}
