@@ -147,7 +147,7 @@ public class ContentManagerTest extends ContentManagerTestBase {
 	}
 
 	@Test
-	public void idZeroGivesNullAndUnmountedStorageLeavesTheFileUnset() throws Exception {
+	public void idZeroOrAnUnknownIdGivesNullAndUnmountedStorageLeavesTheFileUnset() throws Exception {
 		store(1, 1, ContentType.IMAGE, 400);
 		ContentManager lManager = start();
 		assertNull(lManager.getImage(0));
@@ -156,6 +156,8 @@ public class ContentManagerTest extends ContentManagerTestBase {
 		assertNull(lManager.getContent(0));
 		assertNull(lManager.getAnyImageFromContentGroup(0));
 		assertNull(lManager.getAnyVideoFromContentGroup(0));
+		assertNull(lManager.getContent(7));
+		assertNull(lManager.createThumbnail(7, ThumbnailTypeVideo.THUMBNAIL_MINI_KIND));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Content lContent = lManager.getAllContents().get(0);

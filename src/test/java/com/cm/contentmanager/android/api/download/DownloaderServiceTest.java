@@ -10,23 +10,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import com.cm.contentmanager.android.api.ContentManager;
 import com.cm.contentmanager.android.api.ContentManagerTestBase;
 import com.cm.contentmanager.android.api.ContentType;
 import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStat;
+import com.cm.contentmanager.android.api.internal.content.Content;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
+import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStat;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
+import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
+import com.cm.contentmanager.android.api.internal.contentstats.EventType;
+import com.cm.contentmanager.android.api.internal.contentstats.Stat;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStat;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsDbAdapter;
+import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Date;
+import java.util.TimeZone;
 
 public class DownloaderServiceTest extends ContentManagerTestBase {
 	private static final String[] UPLOADS = { "contentstats_sync", "contentdownloadstats_sync", "unmanaged_contentstats_sync" };
@@ -145,5 +154,31 @@ public class DownloaderServiceTest extends ContentManagerTestBase {
 			run(new Intent(mApp, DownloaderService.class).putExtra(Configuration.MESSAGE_TYPE, lUpload));
 		}
 		assertEquals("[1, 1, 1]", java.util.Arrays.toString(storedStats()));
+	}
+
+	@Test
+	public void statsCarryTheDeviceIdWithoutALocationAndTheSummerTimeOffset() throws Exception {
+		// One of these two zones keeps summer time on any date.
+		TimeZone lZone = TimeZone.getTimeZone("Europe/Berlin");
+		if (!lZone.inDaylightTime(new Date())) {
+			lZone = TimeZone.getTimeZone("Australia/Sydney");
+		}
+		TimeZone lDefault = TimeZone.getDefault();
+		TimeZone.setDefault(lZone);
+		try {
+			Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+			Content lContent = new Content();
+			lContent.setContentId(4);
+			Stat[] lStats = { ContentStatsHelper.getInstance(mApp).convert(lContent, EventType.IMPRESSION),
+					ContentDownloadStatsHelper.getInstance(mApp).convert(lContent),
+					UnmanagedContentStatsHelper.getInstance(mApp).convert(TRACKING_ID, "hash", "http://127.0.0.1/x.png",
+							com.cm.contentmanager.android.api.internal.contentstats.unmanaged.EventType.IMPRESSION) };
+			for (Stat lStat : lStats) {
+				assertEquals("device-1", lStat.getDeviceId());
+				assertEquals(lZone.getOffset(lStat.getEventTimeMs()), lStat.getEventTimeZoneOffsetMs());
+			}
+		} finally {
+			TimeZone.setDefault(lDefault);
+		}
 	}
 }

@@ -407,7 +407,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 
 			// Load from cache
-			Bitmap lBitmap = mBitmapDrawableCache.get(String.valueOf(pContentId) + (pMaxDimension));
+			Bitmap lBitmap = mBitmapDrawableCache.get(String.valueOf(pContentId) + "_" + (pMaxDimension));
 
 			if (lBitmap == null)
 			{
@@ -424,7 +424,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					{
 						BitmapScaler scaler = new BitmapScaler(lFile, (pMaxDimension));
 						lBitmap = scaler.getScaled();
-						mBitmapDrawableCache.put(String.valueOf(pContentId) + (pMaxDimension), lBitmap);
+						mBitmapDrawableCache.put(String.valueOf(pContentId) + "_" + (pMaxDimension), lBitmap);
 					}
 					catch (IOException e)
 					{
@@ -588,7 +588,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 
 			// Load from cache
-			lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + (pMaxDimension));
+			lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + (pMaxDimension));
 
 			if (lBitmap == null)
 			{
@@ -605,7 +605,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					{
 						BitmapScaler scaler = new BitmapScaler(lFile, (pMaxDimension));
 						lBitmap = scaler.getScaled();
-						mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + (pMaxDimension), lBitmap);
+						mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + (pMaxDimension), lBitmap);
 					}
 					catch (IOException e)
 					{
@@ -785,7 +785,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			if (lContent != null)
 			{
 				// Load from cache
-				lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + (pMaxDimension));
+				lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + (pMaxDimension));
 
 				if (lBitmap == null)
 				{
@@ -802,7 +802,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 						{
 							BitmapScaler scaler = new BitmapScaler(lFile, (pMaxDimension));
 							lBitmap = scaler.getScaled();
-							mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + (pMaxDimension), lBitmap);
+							mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + (pMaxDimension), lBitmap);
 						}
 						catch (IOException e)
 						{
@@ -1021,6 +1021,12 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 
 			com.cm.contentmanager.android.api.Content lContent = convert(mContentDbAdapter.fetchContent(Long.valueOf(pId)));
 
+			// An id that is not in the database gives null and no stat.
+			if (lContent == null)
+			{
+				return null;
+			}
+
 			// Track the user story
 			mContentStatsHelper.saveContentStat(lContent.getId());
 
@@ -1228,6 +1234,11 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 
 			com.cm.contentmanager.android.api.Content lContent = getContent(pContentId);
+
+			if (lContent == null)
+			{
+				return null;
+			}
 
 			// The path is built the same way as in getCreativeFile. Here the file is not checked
 			// and no download is started. createVideoThumbnail returns null when the file cannot

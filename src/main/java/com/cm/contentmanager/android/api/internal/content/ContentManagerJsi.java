@@ -261,8 +261,10 @@ public class ContentManagerJsi implements com.cm.contentmanager.android.api.Cont
                 Logger.log("Entering");
             }
 
-            // The content must be non-null and have a file. A null here throws
-            // NullPointerException instead of returning a value to JavaScript.
+            // A missing content gives JavaScript null.
+            if (pContent == null) {
+                return null;
+            }
             return Configuration.CONTENT_PROVIDER_URI_PREFIX + pContent.getFile().getAbsolutePath();
         } finally {
             if (Logger.isLogEnabled()) {
@@ -278,7 +280,11 @@ public class ContentManagerJsi implements com.cm.contentmanager.android.api.Cont
                 Logger.log("Entering");
             }
 
-            // The whole Uri text, scheme included, is appended after the prefix as it stands.
+            // A missing file gives JavaScript null. The whole Uri text, scheme included, is
+            // appended after the prefix as it stands.
+            if (pUri == null) {
+                return null;
+            }
             return (Configuration.CONTENT_PROVIDER_URI_PREFIX + pUri.toString());
         } finally {
             if (Logger.isLogEnabled()) {

@@ -64,10 +64,9 @@ public class ContentDownloadStatsHelper {
 		long lFileSize = Utils.getFileSize(Utils.getStorageDirectory() + File.separator + pContent.getContentId());
 		lContentStat.setSizeInBytes(lFileSize);
 
+		lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 		Location lLocation = Utils.getLocation(mContext);
-		// Without a location, the device id is left unset too, not only the coordinates.
 		if (lLocation != null) {
-			lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 			lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
 			lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
 			lContentStat.setProvider(lLocation.getProvider());
@@ -79,10 +78,9 @@ public class ContentDownloadStatsHelper {
 
 		long lCurrentTimeMs = System.currentTimeMillis();
 		lContentStat.setEventTimeMs(lCurrentTimeMs);
-		// The raw offset ignores daylight saving, so a zone at UTC+5:30 gives 19800000 ms in every
-		// season.
+		// The offset at the event time includes daylight saving, as the zone observes it then.
 		TimeZone lTimeZone = TimeZone.getDefault();
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getRawOffset()));
+		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
 
 		return lContentStat;
 	}

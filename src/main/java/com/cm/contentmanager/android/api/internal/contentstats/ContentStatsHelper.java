@@ -62,10 +62,9 @@ public class ContentStatsHelper {
 		lContentStat.setContentId(pContent.getContentId());
 		lContentStat.setEventType(pEventType.getType());
 
+		lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 		Location lLocation = Utils.getLocation(mContext);
-		// Without a location, the device id is left unset as well as the coordinates.
 		if (lLocation != null) {
-			lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 			lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
 			lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
 			lContentStat.setProvider(lLocation.getProvider());
@@ -77,10 +76,10 @@ public class ContentStatsHelper {
 
 		long lCurrentTimeMs = System.currentTimeMillis();
 		lContentStat.setEventTimeMs(lCurrentTimeMs);
-		// The raw offset ignores daylight saving, so a UTC-8 zone gives -28800000 ms even in
-		// summer.
+		// The offset at the event time includes daylight saving, so a UTC-8 zone gives -25200000 ms
+		// in summer.
 		TimeZone lTimeZone = TimeZone.getDefault();
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getRawOffset()));
+		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
 
 		return lContentStat;
 	}

@@ -2,6 +2,7 @@ package com.cm.contentmanager.android.api.internal.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
@@ -34,6 +35,8 @@ public class ContentManagerJsiTest extends ContentManagerTestBase {
 		assertEquals(lVideo, lJsi.getAnyVideo());
 		assertEquals(lVideo, lJsi.getAnyVideoFromContentGroup(1));
 		assertEquals(true, Arrays.asList(lImage, lOther).contains(lJsi.getAnyImage()));
+		assertNull(lJsi.getContent(7));
+		assertNull(lJsi.getVideo(7));
 	}
 
 	@Test

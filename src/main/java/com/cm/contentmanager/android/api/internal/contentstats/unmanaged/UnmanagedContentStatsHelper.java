@@ -65,10 +65,9 @@ public class UnmanagedContentStatsHelper {
 		lContentStat.setUrl(pUrl);
 		lContentStat.setEventType(pEventType.getType());
 
+		lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 		Location lLocation = Utils.getLocation(mContext);
 		if (lLocation != null) {
-			// Without a location, the device id is left unset along with the coordinates.
-			lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 			lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
 			lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
 			lContentStat.setProvider(lLocation.getProvider());
@@ -81,8 +80,9 @@ public class UnmanagedContentStatsHelper {
 		long lCurrentTimeMs = System.currentTimeMillis();
 		lContentStat.setEventTimeMs(lCurrentTimeMs);
 		TimeZone lTimeZone = TimeZone.getDefault();
-		// The raw offset ignores daylight saving, so a UTC+1 zone gives 3600000 ms all year.
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getRawOffset()));
+		// The offset at the event time includes daylight saving, so a UTC+1 zone gives 7200000 ms in
+		// summer.
+		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
 
 		return lContentStat;
 	}
