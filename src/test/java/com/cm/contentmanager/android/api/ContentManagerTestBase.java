@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -182,6 +183,9 @@ public abstract class ContentManagerTestBase {
 		SQLiteDatabase lDb = SQLiteDatabase.openDatabase(lFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try {
 			return (int) DatabaseUtils.queryNumEntries(lDb, pTable);
+		} catch (SQLiteException e) {
+			// The database is still being created on another thread.
+			return 0;
 		} finally {
 			lDb.close();
 		}
