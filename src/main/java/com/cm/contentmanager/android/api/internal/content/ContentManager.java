@@ -22,6 +22,7 @@ import com.cm.contentmanager.android.api.ContentType;
 import com.cm.contentmanager.android.api.ThumbnailTypeImage;
 import com.cm.contentmanager.android.api.ThumbnailTypeVideo;
 import com.cm.contentmanager.android.api.download.DownloaderService;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.gcm.GcmManager;
 import com.cm.contentmanager.android.api.internal.util.BitmapDrawableCache;
@@ -63,15 +64,15 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 		this.mClientKey = pClientKey;
 		this.mTrackingId = pTrackingId;
 
-		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences lSharedPreferences = mContext.getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		mBitmapDrawableCache = BitmapDrawableCache.getInstance();
 		mDrawableManager = UriManager.getInstance(pContext);
 
 		// commit() writes synchronously on the calling thread. Each call opens its own editor, so
 		// the two values are written one after the other.
-		mSharedPreferences.edit().putString("com.cm.contentmanager.android.api.tracking_id", mTrackingId).commit();
-		mSharedPreferences.edit().putString("com.cm.contentmanager.android.api.client_key", mClientKey).commit();
+		lSharedPreferences.edit().putString(Configuration.TRACKING_ID_SHARED_PREF_NAME, mTrackingId).commit();
+		lSharedPreferences.edit().putString(Configuration.CLIENT_KEY_SHARED_PREF_NAME, mClientKey).commit();
 
 		registerWithGcm();
 
@@ -106,7 +107,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A service intent to invoke the Downloader Service
 					Intent serviceIntent = new Intent(mContext, DownloaderService.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("MESSAGE_TYPE", "contentdownloadstats_sync");
+					bundle.putString(Configuration.MESSAGE_TYPE, "contentdownloadstats_sync");
 					serviceIntent.putExtras(bundle);
 
 					// A pending intent containing the service intent
@@ -115,7 +116,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
-					int interval = 3600000;
+					int interval = Configuration.CONTENTDOWNLOADSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Content Download Stats alarm every %d ms", interval);
 
 					// Set the alarm
@@ -134,7 +135,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A service intent to invoke the Downloader Service
 					Intent serviceIntent = new Intent(mContext, DownloaderService.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("MESSAGE_TYPE", "contentstats_sync");
+					bundle.putString(Configuration.MESSAGE_TYPE, "contentstats_sync");
 					serviceIntent.putExtras(bundle);
 
 					// A pending intent containing the service intent
@@ -143,7 +144,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
-					int interval = 3600000;
+					int interval = Configuration.CONTENTSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Content Stats alarm every %d ms", interval);
 
 					// Set the alarm
@@ -162,7 +163,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A service intent to invoke the Downloader Service
 					Intent serviceIntent = new Intent(mContext, DownloaderService.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("MESSAGE_TYPE", "handshake");
+					bundle.putString(Configuration.MESSAGE_TYPE, "handshake");
 					serviceIntent.putExtras(bundle);
 
 					// A pending intent containing the service intent
@@ -171,7 +172,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
-					int interval = 900000;
+					int interval = Configuration.HANDSHAKE_INTERVAL_MS;
 					Logger.flog("Setting Handshake alarm every %d ms", interval);
 
 					// Set the alarm
@@ -190,7 +191,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A service intent to invoke the Downloader Service
 					Intent serviceIntent = new Intent(mContext, DownloaderService.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("MESSAGE_TYPE", "cleanup_unmanaged_content");
+					bundle.putString(Configuration.MESSAGE_TYPE, "cleanup_unmanaged_content");
 					serviceIntent.putExtras(bundle);
 
 					// A pending intent containing the service intent
@@ -199,7 +200,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
-					int interval = 300000;
+					int interval = Configuration.CLEANUP_UNMANAGED_CONTENT_INTERVAL_MS;
 					Logger.flog("Setting unmanaged content cleanup alarm every %d ms", interval);
 
 					// Set the alarm
@@ -218,7 +219,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A service intent to invoke the Downloader Service
 					Intent serviceIntent = new Intent(mContext, DownloaderService.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("MESSAGE_TYPE", "unmanaged_contentstats_sync");
+					bundle.putString(Configuration.MESSAGE_TYPE, "unmanaged_contentstats_sync");
 					serviceIntent.putExtras(bundle);
 
 					// A pending intent containing the service intent
@@ -227,7 +228,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
-					int interval = 3600000;
+					int interval = Configuration.UNMANAGED_CONTENTSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Unmanaged Content Stats alarm every %d ms", interval);
 
 					// Set the alarm
@@ -1616,7 +1617,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Intent serviceIntent = new Intent(mContext, DownloaderService.class);
 				Bundle bundle = new Bundle();
 
-				bundle.putString("MESSAGE_TYPE", "download_missing_creative");
+				bundle.putString(Configuration.MESSAGE_TYPE, "download_missing_creative");
 				// The database Content, not the converted API object, goes to the downloader. It
 				// travels as a Serializable extra, so it must stay serializable.
 				bundle.putSerializable("CONTENT", lActualContent);
