@@ -1115,7 +1115,7 @@ public class ContentDbAdapter {
             if (Logger.isLogEnabled()) {
                 Logger.log("Entering");
             }
-            final List<ContentTag> lContents = new ArrayList<ContentTag>();
+            final List<ContentTag> lContentTags = new ArrayList<ContentTag>();
             // Same rules as deleteContentTag: a null tag is compared with the text "null", and a
             // null content id matches nothing, giving an empty list.
             lCursor = mDb.query(CONTENT_TAGS_TABLE, new String[] { KEY_ROWID, KEY_CONTENT_ID, KEY_TAG }, KEY_CONTENT_ID + '=' + contentId + " and " + KEY_TAG + "= ?",
@@ -1126,11 +1126,11 @@ public class ContentDbAdapter {
             }
 
             while (!lCursor.isAfterLast()) {
-                final ContentTag lContent = cursorToContentTag(lCursor);
-                lContents.add(lContent);
+                final ContentTag lContentTag = cursorToContentTag(lCursor);
+                lContentTags.add(lContentTag);
                 lCursor.moveToNext();
             }
-            return lContents;
+            return lContentTags;
         } finally {
             if (Logger.isLogEnabled()) {
                 Logger.log("Exiting");
@@ -1147,7 +1147,7 @@ public class ContentDbAdapter {
             if (Logger.isLogEnabled()) {
                 Logger.log("Entering");
             }
-            final List<ContentTag> lContents = new ArrayList<ContentTag>();
+            final List<ContentTag> lContentTags = new ArrayList<ContentTag>();
             // A null tag is compared with the text "null", not with SQL NULL.
             lCursor = mDb.query(CONTENT_TAGS_TABLE, new String[] { KEY_ROWID, KEY_CONTENT_ID, KEY_TAG }, KEY_TAG + "= ?",
                     new String[] { String.valueOf(tag) }, null, null, null);
@@ -1157,11 +1157,11 @@ public class ContentDbAdapter {
             }
 
             while (!lCursor.isAfterLast()) {
-                final ContentTag lContent = cursorToContentTag(lCursor);
-                lContents.add(lContent);
+                final ContentTag lContentTag = cursorToContentTag(lCursor);
+                lContentTags.add(lContentTag);
                 lCursor.moveToNext();
             }
-            return lContents;
+            return lContentTags;
         } finally {
             if (Logger.isLogEnabled()) {
                 Logger.log("Exiting");
@@ -1204,7 +1204,7 @@ public class ContentDbAdapter {
             if (Logger.isLogEnabled()) {
                 Logger.log("Entering");
             }
-            final List<ContentTag> lContents = new ArrayList<ContentTag>();
+            final List<ContentTag> lContentTags = new ArrayList<ContentTag>();
             // No ORDER BY is given, so rows come back in SQLite's own order.
             lCursor = mDb.query(tableName, new String[] { KEY_ROWID, KEY_CONTENT_ID, KEY_TAG }, null, null, null, null, null);
 
@@ -1213,11 +1213,11 @@ public class ContentDbAdapter {
             }
 
             while (!lCursor.isAfterLast()) {
-                final ContentTag lContent = cursorToContentTag(lCursor);
-                lContents.add(lContent);
+                final ContentTag lContentTag = cursorToContentTag(lCursor);
+                lContentTags.add(lContentTag);
                 lCursor.moveToNext();
             }
-            return lContents;
+            return lContentTags;
         } finally {
             if (Logger.isLogEnabled()) {
                 Logger.log("Exiting");

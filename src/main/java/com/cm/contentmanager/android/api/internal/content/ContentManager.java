@@ -56,7 +56,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 	private GcmManager mGcmManager;
 	private String mClientKey;
 	private String mTrackingId;
-	private UriManager mDrawableManager;
+	private UriManager mUriManager;
 
 	public ContentManager(Context pContext, String pClientKey, String pTrackingId)
 	{
@@ -67,7 +67,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 		SharedPreferences lSharedPreferences = mContext.getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		mBitmapDrawableCache = BitmapDrawableCache.getInstance();
-		mDrawableManager = UriManager.getInstance(pContext);
+		mUriManager = UriManager.getInstance(pContext);
 
 		// commit() writes synchronously on the calling thread. Each call opens its own editor, so
 		// the two values are written one after the other.
@@ -113,14 +113,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A pending intent containing the service intent
 					PendingIntent pendingIntent = PendingIntent.getService(mContext, 736984, serviceIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
 					int interval = Configuration.CONTENTDOWNLOADSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Content Download Stats alarm every %d ms", interval);
 
 					// Set the alarm
-					alarmManger.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
+					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
 				}
 				catch (Throwable e)
 				{
@@ -141,14 +141,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A pending intent containing the service intent
 					PendingIntent pendingIntent = PendingIntent.getService(mContext, 897634, serviceIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
 					int interval = Configuration.CONTENTSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Content Stats alarm every %d ms", interval);
 
 					// Set the alarm
-					alarmManger.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
+					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
 				}
 				catch (Throwable e)
 				{
@@ -169,14 +169,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A pending intent containing the service intent
 					PendingIntent pendingIntent = PendingIntent.getService(mContext, 52757, serviceIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
 					int interval = Configuration.HANDSHAKE_INTERVAL_MS;
 					Logger.flog("Setting Handshake alarm every %d ms", interval);
 
 					// Set the alarm
-					alarmManger.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, interval, pendingIntent);
+					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, interval, pendingIntent);
 				}
 				catch (Throwable e)
 				{
@@ -197,14 +197,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A pending intent containing the service intent
 					PendingIntent pendingIntent = PendingIntent.getService(mContext, 7534986, serviceIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
 					int interval = Configuration.CLEANUP_UNMANAGED_CONTENT_INTERVAL_MS;
 					Logger.flog("Setting unmanaged content cleanup alarm every %d ms", interval);
 
 					// Set the alarm
-					alarmManger.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, interval, pendingIntent);
+					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, interval, pendingIntent);
 				}
 				catch (Throwable e)
 				{
@@ -225,14 +225,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// A pending intent containing the service intent
 					PendingIntent pendingIntent = PendingIntent.getService(mContext, 9773564, serviceIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					AlarmManager alarmManger = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 					// Set alarm repetition interval
 					int interval = Configuration.UNMANAGED_CONTENTSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Unmanaged Content Stats alarm every %d ms", interval);
 
 					// Set the alarm
-					alarmManger.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
+					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
 				}
 				catch (Throwable e)
 				{
@@ -1443,7 +1443,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 			// Unmanaged content has no content id, so no stat is recorded and nothing goes through
 			// the local cache here. Fetching and setting the view are left to UriManager.
-			mDrawableManager.fetchImageAsync(pUrl, pImageView, pImageOptions);
+			mUriManager.fetchImageAsync(pUrl, pImageView, pImageOptions);
 		}
 		finally
 		{
@@ -1473,7 +1473,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Logger.log("Entering");
 			}
 			// Same as the image case: no stat is recorded and no id check is made.
-			mDrawableManager.fetchVideoAsync(pUrl, pVideoView);
+			mUriManager.fetchVideoAsync(pUrl, pVideoView);
 		}
 		finally
 		{

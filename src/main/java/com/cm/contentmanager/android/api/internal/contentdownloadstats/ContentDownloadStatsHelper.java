@@ -54,35 +54,35 @@ public class ContentDownloadStatsHelper {
 			ClassNotFoundException, JSONException, ExternalStorageNotReadyException {
 		// File size, location and clock are read when this method is called, so a stat converted
 		// later carries later values.
-		ContentDownloadStat lContentStat = new ContentDownloadStat();
+		ContentDownloadStat lContentDownloadStat = new ContentDownloadStat();
 
-		lContentStat.setApplicationId(pContent.getApplicationId());
-		lContentStat.setContentGroupId(pContent.getContentGroupId());
-		lContentStat.setContentId(pContent.getContentId());
+		lContentDownloadStat.setApplicationId(pContent.getApplicationId());
+		lContentDownloadStat.setContentGroupId(pContent.getContentGroupId());
+		lContentDownloadStat.setContentId(pContent.getContentId());
 		// The size is that of the file named by the content id inside the storage directory. A
 		// content id of 42 reads "<storage dir>/42".
 		long lFileSize = Utils.getFileSize(Utils.getStorageDirectory() + File.separator + pContent.getContentId());
-		lContentStat.setSizeInBytes(lFileSize);
+		lContentDownloadStat.setSizeInBytes(lFileSize);
 
-		lContentStat.setDeviceId(Utils.getDeviceId(mContext));
+		lContentDownloadStat.setDeviceId(Utils.getDeviceId(mContext));
 		Location lLocation = Utils.getLocation(mContext);
 		if (lLocation != null) {
-			lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
-			lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
-			lContentStat.setProvider(lLocation.getProvider());
-			lContentStat.setSpeed(String.valueOf(lLocation.getSpeed()));
-			lContentStat.setAccuracy(String.valueOf(lLocation.getAccuracy()));
-			lContentStat.setBearing(String.valueOf(lLocation.getBearing()));
-			lContentStat.setAltitude(String.valueOf(lLocation.getAltitude()));
+			lContentDownloadStat.setLatitude(String.valueOf(lLocation.getLatitude()));
+			lContentDownloadStat.setLongitude(String.valueOf(lLocation.getLongitude()));
+			lContentDownloadStat.setProvider(lLocation.getProvider());
+			lContentDownloadStat.setSpeed(String.valueOf(lLocation.getSpeed()));
+			lContentDownloadStat.setAccuracy(String.valueOf(lLocation.getAccuracy()));
+			lContentDownloadStat.setBearing(String.valueOf(lLocation.getBearing()));
+			lContentDownloadStat.setAltitude(String.valueOf(lLocation.getAltitude()));
 		}
 
 		long lCurrentTimeMs = System.currentTimeMillis();
-		lContentStat.setEventTimeMs(lCurrentTimeMs);
+		lContentDownloadStat.setEventTimeMs(lCurrentTimeMs);
 		// The offset at the event time includes daylight saving, as the zone observes it then.
 		TimeZone lTimeZone = TimeZone.getDefault();
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
+		lContentDownloadStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
 
-		return lContentStat;
+		return lContentDownloadStat;
 	}
 
 	/**
@@ -96,24 +96,24 @@ public class ContentDownloadStatsHelper {
 	public JSONObject toJSONObject(ContentDownloadStat pContentDownloadStat) throws JSONException {
 		// org.json removes a key whose value is null, so fields never set are left out instead of
 		// being sent as null.
-		JSONObject lContentStat = new JSONObject();
+		JSONObject lContentDownloadStat = new JSONObject();
 
-		lContentStat.put("contentId", pContentDownloadStat.getContentId());
-		lContentStat.put("applicationId", pContentDownloadStat.getApplicationId());
-		lContentStat.put("contentGroupId", pContentDownloadStat.getContentGroupId());
-		lContentStat.put("sizeInBytes", pContentDownloadStat.getSizeInBytes());
-		lContentStat.put("deviceId", pContentDownloadStat.getDeviceId());
-		lContentStat.put("latitude", pContentDownloadStat.getLatitude());
-		lContentStat.put("longitude", pContentDownloadStat.getLongitude());
-		lContentStat.put("provider", pContentDownloadStat.getProvider());
-		lContentStat.put("speed", pContentDownloadStat.getSpeed());
-		lContentStat.put("accuracy", pContentDownloadStat.getAccuracy());
-		lContentStat.put("bearing", pContentDownloadStat.getBearing());
-		lContentStat.put("altitude", pContentDownloadStat.getAltitude());
-		lContentStat.put("eventTimeMs", pContentDownloadStat.getEventTimeMs());
-		lContentStat.put("eventTimeZoneOffsetMs", pContentDownloadStat.getEventTimeZoneOffsetMs());
+		lContentDownloadStat.put("contentId", pContentDownloadStat.getContentId());
+		lContentDownloadStat.put("applicationId", pContentDownloadStat.getApplicationId());
+		lContentDownloadStat.put("contentGroupId", pContentDownloadStat.getContentGroupId());
+		lContentDownloadStat.put("sizeInBytes", pContentDownloadStat.getSizeInBytes());
+		lContentDownloadStat.put("deviceId", pContentDownloadStat.getDeviceId());
+		lContentDownloadStat.put("latitude", pContentDownloadStat.getLatitude());
+		lContentDownloadStat.put("longitude", pContentDownloadStat.getLongitude());
+		lContentDownloadStat.put("provider", pContentDownloadStat.getProvider());
+		lContentDownloadStat.put("speed", pContentDownloadStat.getSpeed());
+		lContentDownloadStat.put("accuracy", pContentDownloadStat.getAccuracy());
+		lContentDownloadStat.put("bearing", pContentDownloadStat.getBearing());
+		lContentDownloadStat.put("altitude", pContentDownloadStat.getAltitude());
+		lContentDownloadStat.put("eventTimeMs", pContentDownloadStat.getEventTimeMs());
+		lContentDownloadStat.put("eventTimeZoneOffsetMs", pContentDownloadStat.getEventTimeZoneOffsetMs());
 
-		return lContentStat;
+		return lContentDownloadStat;
 	}
 
 	/**
