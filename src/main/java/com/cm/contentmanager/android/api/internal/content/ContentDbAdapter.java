@@ -594,7 +594,7 @@ public class ContentDbAdapter {
                 // fetchContent returns null when a tag's content id has no row in the content
                 // list, and that null is added to the result as it is. A content holding the same
                 // tag twice appears twice.
-                lContents.add(fetchContent(Long.valueOf(lContentTag.getContentId())));
+                lContents.add(fetchContent(lContentTag.getContentId()));
             }
             return lContents;
         } finally {

@@ -408,7 +408,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 
 			// Load from cache
-			Bitmap lBitmap = mBitmapDrawableCache.get(String.valueOf(pContentId) + "_" + (pMaxDimension));
+			Bitmap lBitmap = mBitmapDrawableCache.get(String.valueOf(pContentId) + "_" + pMaxDimension);
 
 			if (lBitmap == null)
 			{
@@ -423,9 +423,9 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				{
 					try
 					{
-						BitmapScaler scaler = new BitmapScaler(lFile, (pMaxDimension));
+						BitmapScaler scaler = new BitmapScaler(lFile, pMaxDimension);
 						lBitmap = scaler.getScaled();
-						mBitmapDrawableCache.put(String.valueOf(pContentId) + "_" + (pMaxDimension), lBitmap);
+						mBitmapDrawableCache.put(String.valueOf(pContentId) + "_" + pMaxDimension, lBitmap);
 					}
 					catch (IOException e)
 					{
@@ -589,7 +589,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 
 			// Load from cache
-			lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + (pMaxDimension));
+			lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + pMaxDimension);
 
 			if (lBitmap == null)
 			{
@@ -604,9 +604,9 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				{
 					try
 					{
-						BitmapScaler scaler = new BitmapScaler(lFile, (pMaxDimension));
+						BitmapScaler scaler = new BitmapScaler(lFile, pMaxDimension);
 						lBitmap = scaler.getScaled();
-						mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + (pMaxDimension), lBitmap);
+						mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + pMaxDimension, lBitmap);
 					}
 					catch (IOException e)
 					{
@@ -786,7 +786,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			if (lContent != null)
 			{
 				// Load from cache
-				lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + (pMaxDimension));
+				lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + pMaxDimension);
 
 				if (lBitmap == null)
 				{
@@ -801,9 +801,9 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					{
 						try
 						{
-							BitmapScaler scaler = new BitmapScaler(lFile, (pMaxDimension));
+							BitmapScaler scaler = new BitmapScaler(lFile, pMaxDimension);
 							lBitmap = scaler.getScaled();
-							mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + (pMaxDimension), lBitmap);
+							mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + pMaxDimension, lBitmap);
 						}
 						catch (IOException e)
 						{
@@ -1020,7 +1020,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 
-			com.cm.contentmanager.android.api.Content lContent = convert(mContentDbAdapter.fetchContent(Long.valueOf(pId)));
+			com.cm.contentmanager.android.api.Content lContent = convert(mContentDbAdapter.fetchContent(pId));
 
 			// An id that is not in the database gives null and no stat.
 			if (lContent == null)
@@ -1104,7 +1104,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 
 			// The group id is not checked for 0 here, unlike the single-item group methods. Every
 			// returned item gets a stat.
-			List<com.cm.contentmanager.android.api.Content> lList = convert(mContentDbAdapter.fetchContentByContentGroupId(Long.valueOf(pContentGroupId)));
+			List<com.cm.contentmanager.android.api.Content> lList = convert(mContentDbAdapter.fetchContentByContentGroupId(pContentGroupId));
 
 			for (Iterator<com.cm.contentmanager.android.api.Content> iterator = lList.iterator(); iterator.hasNext();)
 			{
@@ -1146,7 +1146,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 
 			// The group id is not checked for 0 here either. Every returned item gets a stat.
-			List<com.cm.contentmanager.android.api.Content> lList = convert(mContentDbAdapter.fetchContentByContentGroupIdAndType(Long.valueOf(pContentGroupId), pContentType));
+			List<com.cm.contentmanager.android.api.Content> lList = convert(mContentDbAdapter.fetchContentByContentGroupIdAndType(pContentGroupId, pContentType));
 
 			for (Iterator<com.cm.contentmanager.android.api.Content> iterator = lList.iterator(); iterator.hasNext();)
 			{
@@ -1326,13 +1326,11 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			Point size = new Point();
 			display.getSize(size);
 			int width = size.x;
-			int height = size.y;
 
-			Bitmap lBitmap = null;
 			// Going through getScaledImage means this call also caches the screen-width bitmap and
-			// saves a content stat. For example, a 1080-px-wide screen caches under "421080" for
-			// id 42.
-			lBitmap = getScaledImage(pContentId, width);
+			// saves a content stat. For example, a 1080-px-wide screen caches under "42_1080"
+			// for id 42.
+			Bitmap lBitmap = getScaledImage(pContentId, width);
 
 			// The micro kind is a 96x96 centered crop and the mini kind is 512x384. Any other kind
 			// returns null after the scaled image has already been loaded.
@@ -1384,7 +1382,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			Point size = new Point();
 			display.getSize(size);
 			int width = size.x;
-			int height = size.y;
 
 			BitmapScaler scaler;
 			try
@@ -1393,7 +1390,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				// crop below works on a bitmap no larger than the screen. Nothing is cached and no
 				// stat is recorded for a path.
 				scaler = new BitmapScaler(new File(pPath), width);
-				Bitmap lBitmap = lBitmap = scaler.getScaled();
+				Bitmap lBitmap = scaler.getScaled();
 
 				if (pThumbnailTypeImage == ThumbnailTypeImage.THUMBNAIL_MICRO_KIND)
 				{
@@ -1694,7 +1691,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Logger.log("Entering");
 			}
 
-			List<com.cm.contentmanager.android.api.Content> lContentList = convert(mContentDbAdapter.fetchContentByContentGroupIdAndType(Long.valueOf(pContentGroupId), pContentType));
+			List<com.cm.contentmanager.android.api.Content> lContentList = convert(mContentDbAdapter.fetchContentByContentGroupIdAndType(pContentGroupId, pContentType));
 
 			if (lContentList == null || lContentList.size() == 0)
 			{
@@ -1779,7 +1776,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Logger.log("Entering");
 			}
 
-			List<com.cm.contentmanager.android.api.Content> lContentList = convert(mContentDbAdapter.fetchContentByContentGroupIdAndType(Long.valueOf(pContentGroupId), pContentType));
+			List<com.cm.contentmanager.android.api.Content> lContentList = convert(mContentDbAdapter.fetchContentByContentGroupIdAndType(pContentGroupId, pContentType));
 
 			if (lContentList == null || lContentList.size() == 0)
 			{

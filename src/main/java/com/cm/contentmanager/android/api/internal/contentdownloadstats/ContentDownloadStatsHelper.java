@@ -80,7 +80,7 @@ public class ContentDownloadStatsHelper {
 		lContentDownloadStat.setEventTimeMs(lCurrentTimeMs);
 		// The offset at the event time includes daylight saving, as the zone observes it then.
 		TimeZone lTimeZone = TimeZone.getDefault();
-		lContentDownloadStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
+		lContentDownloadStat.setEventTimeZoneOffsetMs(lTimeZone.getOffset(lCurrentTimeMs));
 
 		return lContentDownloadStat;
 	}

@@ -79,7 +79,7 @@ public class ContentStatsHelper {
 		// The offset at the event time includes daylight saving, so a UTC-8 zone gives -25200000 ms
 		// in summer.
 		TimeZone lTimeZone = TimeZone.getDefault();
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
+		lContentStat.setEventTimeZoneOffsetMs(lTimeZone.getOffset(lCurrentTimeMs));
 
 		return lContentStat;
 	}

@@ -82,7 +82,7 @@ public class UnmanagedContentStatsHelper {
 		TimeZone lTimeZone = TimeZone.getDefault();
 		// The offset at the event time includes daylight saving, so a UTC+1 zone gives 7200000 ms in
 		// summer.
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(lTimeZone.getOffset(lCurrentTimeMs)));
+		lContentStat.setEventTimeZoneOffsetMs(lTimeZone.getOffset(lCurrentTimeMs));
 
 		return lContentStat;
 	}
