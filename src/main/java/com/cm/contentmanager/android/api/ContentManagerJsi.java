@@ -52,20 +52,20 @@ public interface ContentManagerJsi {
 
     /**
      * Returns a path to the content that matches the given id.
-     * @param lContentId id of the content file we are looking for.
+     * @param pContentId id of the content file we are looking for.
      * @return uri of the content file.
      */
     @JavascriptInterface
-    public abstract String getContent(long lContentId);
+    public abstract String getContent(long pContentId);
 
     /**
      * Returns a video file with the given content id.
-     * @param lContentId - id of the file we are looking for.
+     * @param pContentId - id of the file we are looking for.
      * @return uri of the video file.
      * @throws ExternalStorageNotReadyException if external storage is not ready to be accessed.
      */
     @JavascriptInterface
-    public abstract String getVideo(long lContentId) throws ExternalStorageNotReadyException;
+    public abstract String getVideo(long pContentId) throws ExternalStorageNotReadyException;
 
     /**
      * Returns any image.
